@@ -8,8 +8,6 @@ import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
@@ -321,16 +319,19 @@ public class InfluxDisorderComponent {
 
     public List<String> getTableNameList(InfluxDBService influxDBService, String database) {
         List<String> tableNameList = new ArrayList<>();
-        List tableNameListRes = influxDBService.query("show MEASUREMENTS");
+        QueryResult tableNameListRes = influxDBService.query("show MEASUREMENTS");
         if (tableNameListRes != null) {
-            for (Object o : tableNameListRes) {
-                // Each result item must be a map whose "series" holds a list of maps, each with a
-                // "values" list. Only the first value of the first series is read, and any other
-                // shape throws out of this method.
-                String tableName = ((ArrayList)((LinkedHashMap)((LinkedList)((LinkedHashMap)o).
-                        get("series")).get(0)).get("values")).get(0).toString();
-                if (isTableMatched(tableName)) {
-                    tableNameList.add(tableName);
+            for (QueryResult.Result o : tableNameListRes.getResults()) {
+                // Each value row of each series holds one measurement name; a database without
+                // measurements has no series.
+                List<QueryResult.Series> seriesList = o.getSeries() == null ? Collections.emptyList() : o.getSeries();
+                for (QueryResult.Series series : seriesList) {
+                    for (List<Object> value : series.getValues()) {
+                        String tableName = value.get(0).toString();
+                        if (isTableMatched(tableName)) {
+                            tableNameList.add(tableName);
+                        }
+                    }
                 }
             }
         }

@@ -35,4 +35,14 @@ public class Atoota implements Serializable {
     public String metrics;
 
     public String timestamps;
+
+    public String sysTime;
+
+    public String deviceName;
+
+    public String datasetName;
+
+    public String value;
+
+    public String systemName;
 }

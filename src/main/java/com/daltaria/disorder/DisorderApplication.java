@@ -1,0 +1,14 @@
+package com.daltaria.disorder;
+
+import org.springframework.boot.SpringApplication;
+import org.springframework.boot.autoconfigure.SpringBootApplication;
+import org.springframework.scheduling.annotation.EnableScheduling;
+
+@EnableScheduling
+@SpringBootApplication(scanBasePackages = {"com.daltaria", "unnamed"})
+public class DisorderApplication {
+
+    public static void main(String[] args) {
+        SpringApplication.run(DisorderApplication.class, args);
+    }
+}
