@@ -3,6 +3,7 @@ package com.daltaria.disorder.component;
 import com.daltaria.disorder.model.influx.Atoota;
 
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.time.Instant;
@@ -91,12 +92,12 @@ public class DataTimestampIncrementalTracker {
     public void loadTimestamps() {
         log.info("时间戳文件配置路径: {}", timestampFile);
         log.info("当前工作目录: {}", System.getProperty("user.dir"));
-        // Any load failure, not only a missing file, falls into the catch and writes the in-memory
-        // map back to this path. A failure there is only logged, so startup continues.
+        // Only a missing file is created from the in-memory map. A failure there, or a file that
+        // fails to load, is only logged and the file left as it is, so startup continues.
         try (FileInputStream in = new FileInputStream(timestampFile)) {
             maxDataTimestamps.load(in);
             log.info("加载历史时间戳文件成功，共 {} 个表的记录", maxDataTimestamps.size());
-        } catch (Exception e) {
+        } catch (FileNotFoundException e) {
             log.info("首次启动，初始化时间戳文件: {}", timestampFile);
             try {
                 persistTimestamps();
@@ -104,6 +105,8 @@ public class DataTimestampIncrementalTracker {
             } catch (Exception ex) {
                 log.error("创建时间戳文件失败: {}", ex.getMessage());
             }
+        } catch (Exception e) {
+            log.error("加载时间戳文件失败: {}", e.getMessage());
         }
     }
 

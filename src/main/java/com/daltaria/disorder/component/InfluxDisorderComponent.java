@@ -142,10 +142,11 @@ public class InfluxDisorderComponent {
      * 处理单个表的数据 - 带时间窗口的去重版本
      */
     private List<NormalFieldsDTO> processTableWithTimeWindow(InfluxDBService influxService, String url, String database, String tableName) {
-        // With the defaults of 5 and 3, the window is (now() - 5s, now() - 3s], two seconds wide.
+        // With the defaults of 5 and 3, the window is (now() - 8s, now() - 3s], one query interval
+        // wide, ending data-delay seconds back.
         String queryStr = String.format(
                 "SELECT * FROM \"%s\" WHERE time > now() - %ds AND time <= now() - %ds ORDER BY time ASC",
-                tableName, queryIntervalSeconds, dataDelaySeconds
+                tableName, queryIntervalSeconds + dataDelaySeconds, dataDelaySeconds
         );
         try {
             QueryResult queryResult = influxService.query(queryStr);

@@ -107,10 +107,10 @@ public class MultiDbConnectionManager {
     private InfluxDBService createConnection(String url, String database) {
         String connectionKey = buildConnectionKey(url, database);
 
+        InfluxDBService service = new InfluxDBService(user, password, url, database);
         try {
             log.debug("创建InfluxDB连接 - URL: {}, Database: {}", url, database);
 
-            InfluxDBService service = new InfluxDBService(user, password, url, database);
             service.influxDbBuild();
             service.createRetentionPolicy("autogen");
 
@@ -125,8 +125,9 @@ public class MultiDbConnectionManager {
             return service;
 
         } catch (Exception e) {
-            // The key is marked unhealthy even though nothing is pooled for it, and the caller
-            // gets a RuntimeException.
+            // The client is closed and the key is marked unhealthy even though nothing is pooled
+            // for it, and the caller gets a RuntimeException.
+            service.close();
             healthStatus.put(connectionKey, false);
             log.error("创建InfluxDB连接失败 - URL: {}, Database: {}, 错误: {}",
                     url, database, e.getMessage());

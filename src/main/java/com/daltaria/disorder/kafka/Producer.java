@@ -3,9 +3,11 @@ package com.daltaria.disorder.kafka;
 import com.alibaba.fastjson.JSONObject;
 import com.daltaria.common.dto.NormalFieldsDTO;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicLong;
 
 import lombok.extern.slf4j.Slf4j;
@@ -13,6 +15,7 @@ import lombok.extern.slf4j.Slf4j;
 import org.apache.kafka.clients.producer.KafkaProducer;
 import org.apache.kafka.clients.producer.ProducerConfig;
 import org.apache.kafka.clients.producer.ProducerRecord;
+import org.apache.kafka.clients.producer.RecordMetadata;
 import org.apache.kafka.common.serialization.IntegerSerializer;
 import org.apache.kafka.common.serialization.StringSerializer;
 
@@ -56,17 +59,19 @@ public class Producer {
             return CompletableFuture.completedFuture(null);
         }
 
-        // Runs on the common ForkJoinPool. An exception thrown inside reaches the caller as a
-        // CompletionException when the future is joined.
+        // Runs on the common ForkJoinPool. An exception thrown inside, including a record the
+        // broker rejects or never confirms, reaches the caller as a CompletionException when the
+        // future is joined.
         return CompletableFuture.runAsync(() -> {
             try {
+                List<Future<RecordMetadata>> sent = new ArrayList<>();
                 normalFieldsDTOList.forEach(normalFieldsDTO -> {
                     String message = JSONObject.toJSONString(normalFieldsDTO);
                     // The record has no key, so the producer's partitioner picks the partition.
                     ProducerRecord<Integer, String> record =
                             new ProducerRecord<>(topic, message);
 
-                    producer.send(record, (metadata, exception) -> {
+                    sent.add(producer.send(record, (metadata, exception) -> {
                         if (exception == null) {
                             successCount.incrementAndGet();
                             if (log.isDebugEnabled()) {
@@ -77,11 +82,14 @@ public class Producer {
                             errorCount.incrementAndGet();
                             log.error("Kafka send failed: {}", exception.getMessage());
                         }
-                    });
+                    }));
                 });
                 // Blocks until every record sent so far by this producer completes, including
                 // records sent by other concurrent calls.
                 producer.flush();
+                for (Future<RecordMetadata> future : sent) {
+                    future.get();
+                }
                 // The counters add up across every call since construction, so these figures are
                 // totals, not counts for this batch.
                 log.info("批量发送完成: {} 条消息, 成功: {}, 失败: {}",

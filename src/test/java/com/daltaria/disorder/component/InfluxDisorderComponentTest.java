@@ -84,13 +84,15 @@ class InfluxDisorderComponentTest {
             influx().write(point("cpu_collect", fourSecondsAgo, id));
             influx().write(point("mem_collect", fourSecondsAgo, id + 1));
             influx().write(point("disk_collect", fourSecondsAgo, id + 2));
+            // Past now() - query-interval, still inside the window that ends data-delay back.
+            influx().write(point("cpu_collect", id - 6500, id + 3));
 
             component.timeWindowExecute();
             component.timeWindowExecute();
 
             List<JSONObject> messages = BatchKafkaSenderTest.read(consumer, Duration.ofSeconds(4));
             assertThat(messages.stream().map(m -> m.getLongValue("id")).collect(Collectors.toList()))
-                    .containsExactlyInAnyOrder(id, id + 1);
+                    .containsExactlyInAnyOrder(id, id + 1, id + 3);
             JSONObject cpu = messages.stream().filter(m -> m.getLongValue("id") == id).findFirst().get();
             assertThat(cpu.getString("sys_time")).isEqualTo(String.valueOf(fourSecondsAgo));
             assertThat(cpu.getString("device_ID")).isEqualTo("dev-" + id);
