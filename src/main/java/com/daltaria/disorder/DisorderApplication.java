@@ -5,7 +5,7 @@ import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.scheduling.annotation.EnableScheduling;
 
 @EnableScheduling
-@SpringBootApplication(scanBasePackages = {"com.daltaria", "unnamed"})
+@SpringBootApplication
 public class DisorderApplication {
 
     public static void main(String[] args) {

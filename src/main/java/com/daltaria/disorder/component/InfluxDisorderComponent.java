@@ -3,6 +3,7 @@ package com.daltaria.disorder.component;
 import com.daltaria.common.dto.NormalFieldsDTO;
 import com.daltaria.common.service.InfluxDBService;
 import com.daltaria.disorder.model.influx.Atoota;
+import com.daltaria.disorder.service.DatabaseDeduplicationService;
 
 import java.time.LocalDateTime;
 import java.util.ArrayList;
@@ -18,8 +19,6 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.scheduling.annotation.Scheduled;
 import org.springframework.stereotype.Component;
-
-import unnamed.DatabaseDeduplicationService;
 
 /**
  * Each run reads a short time window from every matched measurement for every configured

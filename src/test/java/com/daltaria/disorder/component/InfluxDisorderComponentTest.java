@@ -5,6 +5,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 import com.alibaba.fastjson.JSONObject;
 import com.daltaria.common.service.InfluxDBService;
 import com.daltaria.disorder.model.influx.Atoota;
+import com.daltaria.disorder.service.DatabaseDeduplicationService;
 
 import java.sql.Timestamp;
 import java.time.Duration;
@@ -22,8 +23,6 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.context.ActiveProfiles;
 import org.springframework.test.util.ReflectionTestUtils;
-
-import unnamed.DatabaseDeduplicationService;
 
 @SpringBootTest
 @ActiveProfiles("test")

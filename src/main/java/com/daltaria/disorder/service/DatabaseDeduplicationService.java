@@ -1,4 +1,4 @@
-package unnamed;
+package com.daltaria.disorder.service;
 
 import com.daltaria.disorder.model.influx.Atoota;
 
