@@ -53,9 +53,9 @@ public class DataTimestampIncrementalTracker {
     public void cleanupExpiredTimestamps() {
         try {
             log.info("开始清理过期时间戳记录，保留 {} 天内的数据", keepDays);
-            // The counters are AtomicInteger because the lambdas below can only capture
+            // cleanedCount is an AtomicInteger because the lambda below can only capture
             // effectively final locals.
-            AtomicInteger totalCount = new AtomicInteger(maxDataTimestamps.size());
+            int totalCount = maxDataTimestamps.size();
             AtomicInteger cleanedCount = new AtomicInteger(0);
             // With keepDays = 3 this set holds four date strings: today and the three days before
             // it.
@@ -78,9 +78,9 @@ public class DataTimestampIncrementalTracker {
             if (cleanedCount.get() > 0) {
                 persistTimestamps();
                 log.info("时间戳清理完成: 总记录 {} 个，清理 {} 个，保留 {} 个",
-                        totalCount.get(), cleanedCount.get(), maxDataTimestamps.size());
+                        totalCount, cleanedCount.get(), maxDataTimestamps.size());
             } else {
-                log.info("时间戳清理完成: 无过期记录需要清理，当前共 {} 个记录", totalCount.get());
+                log.info("时间戳清理完成: 无过期记录需要清理，当前共 {} 个记录", totalCount);
             }
         } catch (Exception e) {
             log.error("清理过期时间戳失败: {}", e.getMessage(), e);

@@ -113,9 +113,8 @@ public class InfluxDisorderComponent {
                 // batch.
                 try {
                     List<NormalFieldsDTO> data = processTableWithTimeWindow(influxService, url, database, tableName);
-                    int realData = data.size();
                     allData.addAll(data);
-                    totalReceived += realData;
+                    totalReceived += data.size();
 
                 } catch (Exception e) {
                     log.error("处理表 {} 失败: {}", tableName, e.getMessage());
@@ -278,7 +277,7 @@ public class InfluxDisorderComponent {
         atoota.setDeviceName(getValueByColumn(row, columnIndexMap, "device_ID"));
         atoota.setDatasetName(getValueByColumn(row, columnIndexMap, "dataset_name"));
         atoota.setValue(getValueByColumn(row, columnIndexMap, "value"));
-        atoota.setSystemName( database + "_" + "INFLUX_" + url);
+        atoota.setSystemName(database + "_INFLUX_" + url);
 
         return atoota;
     }
@@ -321,10 +320,10 @@ public class InfluxDisorderComponent {
         List<String> tableNameList = new ArrayList<>();
         QueryResult tableNameListRes = influxDBService.query("show MEASUREMENTS");
         if (tableNameListRes != null) {
-            for (QueryResult.Result o : tableNameListRes.getResults()) {
+            for (QueryResult.Result result : tableNameListRes.getResults()) {
                 // Each value row of each series holds one measurement name; a database without
                 // measurements has no series.
-                List<QueryResult.Series> seriesList = o.getSeries() == null ? Collections.emptyList() : o.getSeries();
+                List<QueryResult.Series> seriesList = result.getSeries() == null ? Collections.emptyList() : result.getSeries();
                 for (QueryResult.Series series : seriesList) {
                     for (List<Object> value : series.getValues()) {
                         String tableName = value.get(0).toString();
